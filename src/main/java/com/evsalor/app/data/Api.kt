@@ -108,6 +108,11 @@ object Api {
      */
     suspend fun probe(base: String): ServerInfo =
         json.decodeFromString(ServerInfo.serializer(), raw("GET", "/api/public/info", base = base))
+
+    suspend fun updateMe(name: String, phone: String, familyId: Int?): User =
+        put("/api/me", body("name" to name, "phone" to phone, "family_id" to familyId))
+
+    suspend fun createFamily(name: String): Family = post("/api/families", body("name" to name))
 }
 
 /** Constrói um corpo JSON a partir de pares chave/valor (String, Number, Boolean, JsonElement, List). */

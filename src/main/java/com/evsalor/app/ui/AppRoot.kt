@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
@@ -45,24 +46,25 @@ import com.evsalor.app.ui.components.LocalSnackbar
 import com.evsalor.app.ui.components.OnResume
 import com.evsalor.app.ui.screens.AgendaScreen
 import com.evsalor.app.ui.screens.ChangePasswordScreen
-import com.evsalor.app.ui.screens.ChatScreen
+import com.evsalor.app.ui.screens.ChatListScreen
 import com.evsalor.app.ui.screens.ConversationScreen
 import com.evsalor.app.ui.screens.EditProfileScreen
-import com.evsalor.app.ui.screens.EventScreen
+import com.evsalor.app.ui.screens.EventDetailScreen
 import com.evsalor.app.ui.screens.FamiliesScreen
 import com.evsalor.app.ui.screens.HomeScreen
 import com.evsalor.app.ui.screens.LoginScreen
 import com.evsalor.app.ui.screens.NewChatScreen
-import com.evsalor.app.ui.screens.PasswordScreen
 import com.evsalor.app.ui.screens.ProfileScreen
 import com.evsalor.app.ui.screens.SantaScreen
 import com.evsalor.app.ui.screens.ServerSetupScreen
-import com.evsalor.app.ui.screens.TasksScreen
+import com.evsalor.app.ui.screens.MyTasksScreen
 import com.evsalor.app.ui.theme.Bg
-import com.evsalor.app.ui.theme.Pink
-import com.evsalor.app.ui.theme.Pink100
-import com.evsalor.app.ui.theme.Soft
+import com.evsalor.app.ui.theme.CoralDeep as Pink
+import com.evsalor.app.ui.theme.CoralSoft as Pink100
+import com.evsalor.app.ui.theme.Muted as Soft
 import kotlinx.coroutines.launch
+
+private class Tab(val route: String, val label: String, val icon: ImageVector)
 
 private val TABS = listOf(
     Tab("home", "Início", Icons.Rounded.Home),
@@ -83,7 +85,7 @@ fun AppRoot() {
             when {
                 Session.server == null -> ServerSetupScreen()
                 Session.token == null || user == null -> LoginScreen()
-                user.mustChangePassword -> ChangePasswordScreen(initial = true) { }
+                user.mustChangePassword -> ChangePasswordScreen(forced = true) { }
                 else -> MainNav()
             }
             SnackbarHost(snack, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 84.dp))
@@ -125,16 +127,16 @@ private fun MainNav() {
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad)) {
             composable("home") { HomeScreen(nav) }
             composable("agenda") { AgendaScreen(nav) }
-            composable("chat") { ChatScreen(nav) }
+            composable("chat") { ChatListScreen(nav) }
             composable("santa") { SantaScreen() }
             composable("profile") { ProfileScreen(nav) }
-            composable("tasks") { TasksScreen(nav) }
+            composable("tasks") { MyTasksScreen(nav) }
             composable("families") { FamiliesScreen(nav) }
             composable("edit-profile") { EditProfileScreen(nav) }
-            composable("password") { PasswordScreen(nav) }
+            composable("password") { ChangePasswordScreen(forced = false) { nav.popBackStack() } }
             composable("newchat") { NewChatScreen(nav) }
-            composable("event/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { e -> EventScreen(e.arguments!!.getInt("id"), nav) }
-            composable("conversation/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { e -> ConversationScreen(e.arguments!!.getInt("id"), nav) }
+            composable("event/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { e -> EventDetailScreen(nav, e.arguments!!.getInt("id")) }
+            composable("conversation/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { e -> ConversationScreen(nav, e.arguments!!.getInt("id")) }
         }
     }
 }

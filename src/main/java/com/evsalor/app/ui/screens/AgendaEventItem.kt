@@ -15,9 +15,9 @@ import com.evsalor.app.data.Event
 class AgendaEventItem(
     private val items: List<Event>,
     private val nav: NavController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list, so items must be the same list that set the item
         // count.
         val e = items[index]

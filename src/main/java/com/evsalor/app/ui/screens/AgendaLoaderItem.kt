@@ -9,9 +9,9 @@ import com.evsalor.app.ui.components.Loader
 
 class AgendaLoaderItem(
     private val loader: Loader<CalendarData>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The content block is empty, so this item only shows the loader's own state, never the
         // data.
         LoaderContent(loader) { }

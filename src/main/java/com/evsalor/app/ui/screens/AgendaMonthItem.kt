@@ -17,9 +17,9 @@ import com.evsalor.app.data.CalendarData
 import com.evsalor.app.ui.components.Loader
 import com.evsalor.app.ui.components.SectionTitle
 import com.evsalor.app.ui.components.fmtDateLong
-import com.evsalor.app.ui.theme.coralDeep
-import com.evsalor.app.ui.theme.lavDeep
-import com.evsalor.app.ui.theme.sageDeep
+import com.evsalor.app.ui.theme.CoralDeep as coralDeep
+import com.evsalor.app.ui.theme.LavDeep as lavDeep
+import com.evsalor.app.ui.theme.SageDeep as sageDeep
 
 import java.time.LocalDate
 import java.time.YearMonth
@@ -31,9 +31,9 @@ class AgendaMonthItem(
     private val selected: LocalDate?,
     private val selectedStr: MutableState<String>,
     private val monthStr: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val data = loader.data
         Column(Modifier.padding(16.dp)) {
             // month!! and selected!! throw if either is null, so this item must only be built once

@@ -23,6 +23,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.CheckCircle
@@ -61,23 +63,24 @@ import com.evsalor.app.data.EventDetail
 import com.evsalor.app.data.Item
 import com.evsalor.app.data.Task
 import com.evsalor.app.ui.components.AppCard
+import com.evsalor.app.ui.components.fmtDateLong
 import com.evsalor.app.ui.components.OnRealtime
 import com.evsalor.app.ui.components.OnResume
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.coralDeep
-import com.evsalor.app.ui.theme.ink
-import com.evsalor.app.ui.theme.lavDeep
-import com.evsalor.app.ui.theme.line
-import com.evsalor.app.ui.theme.muted
-import com.evsalor.app.ui.theme.sageDeep
+import com.evsalor.app.ui.theme.CoralDeep as coralDeep
+import com.evsalor.app.ui.theme.Ink as ink
+import com.evsalor.app.ui.theme.LavDeep as lavDeep
+import com.evsalor.app.ui.theme.Line as line
+import com.evsalor.app.ui.theme.Muted as muted
+import com.evsalor.app.ui.theme.SageDeep as sageDeep
 
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Locale
 
-private val PT = Locale("pt", "BR")
+internal val PT = Locale("pt", "BR")
 
 /* ───────────────────────────  Agenda  ─────────────────────────── */
 
@@ -157,14 +160,14 @@ fun AgendaScreen(nav: NavController) {
             }
             // The "e" and "t" prefixes keep LazyColumn keys unique when an event and a task share
             // the same id.
-            items(dayEvents, key = { "e${it.id}" }) { event -> EventRow(event, nav) }
-            items(dayTasks, key = { "t${it.id}" }) { task -> TaskRow(task) }
+            items(dayEvents.size, key = { "e${dayEvents[it].id}" }) { i -> AgendaEventItem(dayEvents, nav)(this, i) }
+            items(dayTasks, key = { "t${it.id}" }) { task -> Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) { TaskRow(task) } }
         }
     }
 }
 
 @Composable
-private fun Legend(color: Color, label: String) {
+internal fun Legend(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).clip(CircleShape).background(color))
         Spacer(Modifier.width(5.dp))
@@ -173,7 +176,7 @@ private fun Legend(color: Color, label: String) {
 }
 
 @Composable
-private fun MonthGrid(month: YearMonth, selected: LocalDate, data: CalendarData?, onPick: (LocalDate) -> Unit) {
+internal fun MonthGrid(month: YearMonth, selected: LocalDate, data: CalendarData?, onPick: (LocalDate) -> Unit) {
     val today = LocalDate.now()
     // These are sets of ISO date strings for fast lookup per cell. While data is null they are
     // empty, so the grid still renders, just without dots.
@@ -254,6 +257,16 @@ private fun Dot(color: Color) {
 }
 
 @Composable
+private fun MonthHeader(modifier: Modifier = Modifier, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
+    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onPrev) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, "Mês anterior") }
+        Text("${month.month.getDisplayName(java.time.format.TextStyle.FULL, PT).replaceFirstChar { it.uppercase() }} de ${month.year}",
+            Modifier.weight(1f), textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+        IconButton(onClick = onNext) { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, "Próximo mês") }
+    }
+}
+
+@Composable
 fun EventDetailScreen(nav: NavController, id: Int) {
     // The loader is keyed by id, so opening another event refetches instead of showing stale
     // details.
@@ -281,44 +294,19 @@ fun EventDetailScreen(nav: NavController, id: Int) {
                         AppCard(contentPadding = PaddingValues(16.dp)) {
                             Text(event.title, style = MaterialTheme.typography.titleLarge)
                             Spacer(Modifier.height(10.dp))
-                            InfoLine(Icons.Rounded.CalendarMonth, "${data.dateLabel}")
-                            InfoLine(Icons.Rounded.Schedule, event.timeText)
+                            InfoLine(Icons.Rounded.CalendarMonth, fmtDateLong(event.date))
+                            InfoLine(Icons.Rounded.Schedule, event.time)
                             InfoLine(Icons.Rounded.Place, event.location)
                         }
                         Spacer(Modifier.height(14.dp))
-                        Text("Quem vai:", style = MaterialTheme.typography.titleSmall,
-                            modifier = Modifier.padding(start = 4.dp, bottom = 6.dp))
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            ChoiceButton("Vou", Icons.Rounded.Check, Tone.SAGE,
-                                data.myRsvp == "going", Modifier.weight(1f)) {
-                                // After the POST the whole detail is reloaded, so the highlighted
-                                // choice and the claim rules reflect what the server stored.
-                                run { Api.raw("POST", "/api/events/$id/rsvp", json = """{"rsvp":"going"}"""); loader.reload() }
-                            }
-                            ChoiceButton("Não vou", Icons.Rounded.Close, Tone.CORAL,
-                                data.myRsvp == "not_going", Modifier.weight(1f)) {
-                                run { Api.raw("POST", "/api/events/$id/rsvp", json = """{"rsvp":"not_going"}"""); loader.reload() }
-                            }
-                        }
+                        // Ack and attendance; each answer replaces the loaded detail with the server's.
+                        AppCard { EventDetailCardContent(event, run, loader, id) }
                     }
 
                     if (data.items.isNotEmpty()) {
-                        SectionTitle("O que levar", "Marque o que você vai trazer — nada repete")
+                        // Claiming is allowed only once the answer is "Vou".
                         AppCard(Modifier.padding(horizontal = 20.dp)) {
-                            // Claiming is allowed only once the RSVP is "going". Otherwise the
-                            // hint below explains why no claim button appears.
-                            data.items.forEach { it ->
-                                ItemLine(it,
-                                    canClaim = data.myRsvp == "going",
-                                    busy = run.busy,
-                                    onClaim = { run { Api.raw("POST", "/api/events/$id/items/${it.id}/claim"); loader.reload() } },
-                                    onRelease = { run { Api.raw("POST", "/api/events/$id/items/${it.id}/release"); loader.reload() } })
-                            }
-                            if (data.myRsvp != "going") {
-                                Text("Confirme sua presença para escolher o que vai levar.",
-                                    style = MaterialTheme.typography.bodySmall, color = muted,
-                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp))
-                            }
+                            EventDetailCardContent(data, event, run, loader, id)(this)
                         }
                     }
                 }
@@ -337,7 +325,7 @@ private fun InfoLine(icon: ImageVector, text: String) {
 }
 
 @Composable
-private fun ChoiceButton(label: String, icon: ImageVector, tone: Tone, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ChoiceButton(label: String, icon: ImageVector, tone: Tone, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         onClick = onClick, modifier = modifier.height(56.dp), shape = RoundedCornerShape(16.dp),
         color = if (selected) tone.fg else tone.bg,
@@ -352,7 +340,7 @@ private fun ChoiceButton(label: String, icon: ImageVector, tone: Tone, selected:
 }
 
 @Composable
-private fun ItemLine(item: Item, canClaim: Boolean, busy: Boolean, onClaim: () -> Unit, onRelease: () -> Unit) {
+internal fun ItemLine(item: Item, canClaim: Boolean, busy: Boolean, onClaim: () -> Unit, onRelease: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 4.dp)
             .clip(RoundedCornerShape(14.dp))

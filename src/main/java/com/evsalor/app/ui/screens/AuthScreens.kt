@@ -37,8 +37,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -58,8 +60,8 @@ import com.evsalor.app.data.Session
 import com.evsalor.app.ui.components.BigButton
 import com.evsalor.app.ui.components.IconBubble
 import com.evsalor.app.ui.components.rememberRunner
-import com.evsalor.app.ui.theme.brandGradient
-import com.evsalor.app.ui.theme.muted
+import com.evsalor.app.ui.theme.BrandGradient as brandGradient
+import com.evsalor.app.ui.theme.Muted as muted
 import com.evsalor.app.ui.theme.Tone
 
 import kotlinx.serialization.builtins.ListSerializer
@@ -131,19 +133,20 @@ fun ServerSetupScreen() {
     val run = rememberRunner()
     AuthFrame("Nossa Família", "Vamos conectar ao servidor da família") {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBubble(Icons.Rounded.Wifi, Tone.SAGE, size = 44.dp, icon = 22.dp)
+            IconBubble(Icons.Rounded.Wifi, Tone.SAGE, size = 44.dp, iconSize = 22.dp)
             Spacer(Modifier.width(12.dp))
             Text("Informe o endereço que o administrador passou. Exemplo: 192.168.0.10:8080",
                 color = muted, style = MaterialTheme.typography.bodyMedium)
         }
         Spacer(Modifier.height(18.dp))
         AppTextField(address, { address = it }, "Endereço do servidor", Icons.Rounded.Dns,
-            keyboard = KeyboardType.Uri, imeAction = ImeAction.Go)
+            keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go)
         Spacer(Modifier.height(18.dp))
         BigButton("Conectar", Icons.Rounded.Wifi, Modifier.fillMaxWidth(),
             enabled = address.isNotBlank(), loading = run.busy) {
-            // The address is passed as typed. The button is enabled for any non-blank text.
-            run.run { Session.setServer(address) }
+            // The address is passed as typed and normalised before the check. The button is enabled
+            // for any non-blank text.
+            run.run { serverSetupSubmit(mutableStateOf(address)) }
         }
     }
 }
@@ -183,7 +186,7 @@ fun LoginScreen() {
 }
 
 @Composable
-private fun LoginForm(canRegister: Boolean, onShowRegister: () -> Unit) {
+internal fun LoginForm(canRegister: Boolean, onShowRegister: () -> Unit) {
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     val run = rememberRunner()
@@ -197,9 +200,7 @@ private fun LoginForm(canRegister: Boolean, onShowRegister: () -> Unit) {
             run.run {
                 // The username is trimmed before sending but the password is sent exactly as
                 // typed. Surrounding spaces count as part of the password.
-                val res = Api.postData("/api/auth/login", LoginResponse.serializer(),
-                    LoginRequest(username.trim(), password, "android"))
-                Session.onLogin(res)
+                loginSubmit(mutableStateOf(username), mutableStateOf(password))
             }
         }
         if (canRegister) {
@@ -210,20 +211,21 @@ private fun LoginForm(canRegister: Boolean, onShowRegister: () -> Unit) {
 }
 
 @Composable
-private fun RegisterForm(info: ServerInfo?, families: List<Family>, onBackToLogin: () -> Unit) {
+internal fun RegisterForm(info: ServerInfo?, families: List<Family>, onBackToLogin: () -> Unit) {
     var name by remember { mutableStateOf("") }
     var username by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var family by remember { mutableStateOf(FamilyChoice()) }
-    var registered by remember { mutableStateOf<String?>(null) }
+    val registeredState = remember { mutableStateOf<String?>(null) }
+    var registered by registeredState
     val run = rememberRunner()
 
     // Once registration succeeds, the confirmation replaces the whole form. The early return keeps
     // the fields from also being drawn.
     if (registered != null) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            IconBubble(Icons.Rounded.HowToReg, Tone.SAGE, size = 72.dp, icon = 36.dp)
+            IconBubble(Icons.Rounded.HowToReg, Tone.SAGE, size = 72.dp, iconSize = 36.dp)
             Spacer(Modifier.height(12.dp))
             Text("Cadastro enviado!", style = MaterialTheme.typography.titleLarge)
             // A delegated var cannot be smart-cast, so the fallback is needed even inside the
@@ -245,7 +247,7 @@ private fun RegisterForm(info: ServerInfo?, families: List<Family>, onBackToLogi
         // Removes only plain spaces on each keystroke. Tabs and other whitespace pass through.
         AppTextField(username, { username = it.replace(" ", "") }, "Usuário (para entrar)", Icons.Rounded.Person)
         AppTextField(phone, { phone = it }, "Telefone (opcional)", Icons.Rounded.Phone,
-            keyboard = KeyboardType.Phone)
+            keyboardType = KeyboardType.Phone)
         AppTextField(password, { password = it }, "Crie uma senha (mín. 6)", Icons.Rounded.Key,
             isPassword = true)
 
@@ -255,19 +257,11 @@ private fun RegisterForm(info: ServerInfo?, families: List<Family>, onBackToLogi
         BigButton("Criar conta", Icons.Rounded.HowToReg, Modifier.fillMaxWidth(),
             enabled = name.isNotBlank() && username.length >= 3 && password.length >= 6, loading = run.busy) {
             run.run {
-                // Reads the state into a local once, so the message choice and the request use the
-                // same family values.
-                val fam = family
-                // The message is picked by whether a new family name was typed, before the request
-                // is sent.
-                val msg = if (fam.newName.isNotBlank()) "Família criada! Aguarde o administrador aprovar seu cadastro."
-                          else "Cadastro enviado! Aguarde o administrador aprovar."
-                Api.post("/api/auth/register", RegisterRequest(
-                    name.trim(), username.trim().lowercase(), phone.trim(), password,
-                    familyId = fam.familyId, familyName = fam.newName.trim(), familyKey = fam.key.trim()))
-                // Runs only if the post returned without throwing. On failure, registered stays
-                // null and the form stays up with its input.
-                registered = msg
+                // The first user of an empty server is logged in at once; otherwise the server's
+                // pending message replaces the form. On failure, registered stays null and the
+                // form stays up with its input.
+                registerSubmit(mutableStateOf(name), mutableStateOf(username.trim().lowercase()), mutableStateOf(phone),
+                    mutableStateOf(password), mutableStateOf(family), registeredState)
             }
         }
         TextButton(onBackToLogin, Modifier.fillMaxWidth()) { Text("Já tenho conta — entrar") }
@@ -300,10 +294,9 @@ fun ChangePasswordScreen(forced: Boolean, onDone: () -> Unit) {
             BigButton("Salvar senha", Icons.Rounded.Key, Modifier.fillMaxWidth(),
                 enabled = current.isNotEmpty() && newPass.length >= 6 && newPass == repeat, loading = run.busy) {
                 run.run("Senha alterada!") {
-                    Api.post("/api/auth/change-password", ChangePasswordRequest(current, newPass))
-                    // Called only after the change request returns without throwing, so a failed
-                    // change keeps this screen open.
-                    onDone()
+                    // onDone is called only after the change request returns without throwing, so a
+                    // failed change keeps this screen open.
+                    changePasswordSubmit(onDone, mutableStateOf(current), mutableStateOf(newPass))
                 }
             }
             // In forced mode there is no cancel. The only way out besides saving is logging out.

@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -47,6 +48,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,9 +78,9 @@ import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.components.toneFor
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.line
-import com.evsalor.app.ui.theme.muted
-import com.evsalor.app.ui.theme.sageDeep
+import com.evsalor.app.ui.theme.Line as line
+import com.evsalor.app.ui.theme.Muted as muted
+import com.evsalor.app.ui.theme.SageDeep as sageDeep
 
 import java.time.LocalDate
 import java.util.Locale
@@ -160,10 +162,7 @@ fun ChatListScreen(nav: NavController) {
                     SmallLabelRow("Canais")
                 }
                 // List items are keyed by conversation id, so the ids must be unique.
-                items(list.size, key = { list[it].id }) { i ->
-                    val conv = list[i]
-                    ConversationRow(conv) { nav.navigate("messages/${conv.id}") }
-                }
+                items(list.size, key = { list[it].id }) { i -> ConversationListItem(list, nav)(this, i) }
                 // With one conversation or none, the hint shows below the list. It stays until a
                 // second conversation exists.
                 if (list.size <= 1) {
@@ -186,7 +185,7 @@ fun ChatListScreen(nav: NavController) {
 }
 
 @Composable
-private fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
+internal fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         when (conv.kind) {
             "all" -> IconBubble(Icons.Rounded.Campaign, Tone.CORAL, 50.dp, 26.dp)
@@ -240,6 +239,37 @@ private fun ConversationRow(conv: Conversation, onClick: () -> Unit) {
     }
 }
 
+// Marks the conversation as read and refreshes the global unread counter.
+internal suspend fun markRead(id: Int) {
+    val unread = runCatching {
+        Api.json.decodeFromString<ReadResult>(
+            Api.raw("POST", "/api/conversations/$id/read", null),
+        )
+    }.getOrNull()
+    // The global counter changes only when the read request succeeds. Failures leave it as it
+    // was.
+    if (unread != null) Session.unread = unread.unreadTotal
+}
+
+/** Loads the messages after the last one held (all of them at first), then marks them read. */
+internal suspend fun fetchNew(messages: SnapshotStateList<Message>, id: Int, loaded: MutableState<Boolean>) {
+    // The last item is taken as the newest message, so `after` asks only for later ids. An id
+    // of 0 means nothing is loaded yet, and the full list is requested instead.
+    val lastId = messages.lastOrNull()?.id ?: 0L
+    val path = if (lastId > 0L) "/api/conversations/$id/messages?after=$lastId"
+    else "/api/conversations/$id/messages"
+    val added = runCatching {
+        Api.json.decodeFromString<List<Message>>(Api.raw("GET", path, null))
+    }.getOrNull() ?: return
+    // The same message can already be present from a realtime event or from a send. Ids
+    // already in the list are filtered out so each message appears once and the LazyColumn
+    // keys stay unique.
+    val known = messages.map { it.id }.toSet()
+    messages.addAll(added.filter { it.id !in known })
+    loaded.value = true
+    markRead(id)
+}
+
 @Composable
 fun ConversationScreen(nav: NavController, id: Int) {
     val conversationLoader = rememberLoader(id) {
@@ -248,44 +278,16 @@ fun ConversationScreen(nav: NavController, id: Int) {
     // Keyed on `id`, the message list and `loadedOnce` start fresh when the conversation changes.
     // `draft` is not keyed, so typed text carries over.
     val messages = remember(id) { mutableStateListOf<Message>() }
-    var loadedOnce by remember(id) { mutableStateOf(false) }
+    val loaded = remember(id) { mutableStateOf(false) }
+    val loadedOnce by loaded
     var draft by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val runner = rememberRunner()
     val myId = Session.user?.id
 
-    // Marks the conversation as read and refreshes the global unread counter.
-    suspend fun markRead() {
-        val unread = runCatching {
-            Api.json.decodeFromString<ReadResult>(
-                Api.raw("POST", "/api/conversations/$id/read", null),
-            )
-        }.getOrNull()
-        // The global counter changes only when the read request succeeds. Failures leave it as it
-        // was.
-        if (unread != null) Session.unread = unread.unreadTotal
-    }
+    LaunchedEffect(id) { fetchNew(messages, id, loaded) }
 
-    suspend fun fetchNew() {
-        // The last item is taken as the newest message, so `after` asks only for later ids. An id
-        // of 0 means nothing is loaded yet, and the full list is requested instead.
-        val lastId = messages.lastOrNull()?.id ?: 0L
-        val path = if (lastId > 0L) "/api/conversations/$id/messages?after=$lastId"
-        else "/api/conversations/$id/messages"
-        val added = runCatching {
-            Api.json.decodeFromString<List<Message>>(Api.raw("GET", path, null))
-        }.getOrNull() ?: return
-        // The same message can already be present from a realtime event or from a send. Ids
-        // already in the list are filtered out so each message appears once and the LazyColumn
-        // keys stay unique.
-        val known = messages.map { it.id }.toSet()
-        messages.addAll(added.filter { it.id !in known })
-        loadedOnce = true
-        markRead()
-    }
-
-    LaunchedEffect(id) { fetchNew() }
     // Keyed on the size, this scrolls to the bottom each time messages are added.
     LaunchedEffect(messages.size) {
         if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
@@ -294,10 +296,10 @@ fun ConversationScreen(nav: NavController, id: Int) {
         Session.openConversationId = id
         // The field is cleared only if it still holds this screen's id. If a newer conversation
         // screen has already set its own id before this one is disposed, its value is kept.
-        onDispose { if (Session.openConversationId == id) Session.openConversationId = null }
+        ConversationDisposeEffect(id)
     }
     // Returning to the foreground fetches whatever arrived while the screen was not visible.
-    OnResume { scope.launch { fetchNew() } }
+    OnResume { scope.launch { fetchNew(messages, id, loaded) } }
 
     OnRealtime { type, payload ->
         if (type != "message") return@OnRealtime
@@ -310,7 +312,7 @@ fun ConversationScreen(nav: NavController, id: Int) {
         // accepted message is marked read, because this screen is showing it.
         if (msg.conversationId == id && messages.none { it.id == msg.id }) {
             messages.add(msg)
-            scope.launch { markRead() }
+            scope.launch { markRead(id) }
         }
     }
 
@@ -338,22 +340,7 @@ fun ConversationScreen(nav: NavController, id: Int) {
             if (loadedOnce && messages.isEmpty()) {
                 item { EmptyState("Comece a conversa", "Envie a primeira mensagem") }
             }
-            items(messages.size, key = { messages[it].id }) { i ->
-                val message = messages[i]
-                val previous = if (i > 0) messages[i - 1] else null
-                // The first 10 characters are the date part. A divider goes before the first
-                // message and before every message whose date differs from the one above it.
-                if (previous == null || previous.createdAt.take(10) != message.createdAt.take(10)) {
-                    DayDivider(message.createdAt.take(10))
-                    Spacer(Modifier.height(6.dp))
-                }
-                val isMine = message.senderId == myId
-                // While the conversation is still loading, `data?.kind` is null, which is not
-                // "direct". Sender names therefore show on others' messages until the kind is
-                // known.
-                val showSender = data?.kind != "direct" && !isMine
-                Bubble(message, isMine, showSender)
-            }
+            items(messages.size, key = { messages[it].id }) { i -> MessageItem(messages, myId, data)(this, i) }
         }
 
         Surface(color = Color.White, shadowElevation = 8.dp) {
@@ -378,20 +365,9 @@ fun ConversationScreen(nav: NavController, id: Int) {
                             // The draft is cleared before the request starts. That also disables
                             // the send button, since it is enabled only for non-blank text.
                             draft = ""
-                            runner.run {
-                                val created = Api.json.decodeFromString<Message>(
-                                    Api.raw(
-                                        "POST",
-                                        "/api/conversations/$id/messages",
-                                        body = buildJsonObject {
-                                            put("body", JsonPrimitive(text))
-                                        },
-                                    ),
-                                )
-                                // The realtime event for this message may arrive before the POST
-                                // response. The check stops it from being added twice.
-                                if (messages.none { it.id == created.id }) messages.add(created)
-                            }
+                            // The realtime event for this message may arrive before the POST
+                            // response; sendMessage adds it only once.
+                            runner.run { sendMessage(id, text, messages) }
                         }
                     },
                     enabled = draft.isNotBlank(),
@@ -404,7 +380,7 @@ fun ConversationScreen(nav: NavController, id: Int) {
 }
 
 @Composable
-private fun DayDivider(date: String) {
+internal fun DayDivider(date: String) {
     // An unparsable date is shown as the raw string.
     val local = parseDate(date)?.let {
         val today = LocalDate.now()
@@ -421,7 +397,7 @@ private fun DayDivider(date: String) {
 }
 
 @Composable
-private fun Bubble(message: Message, isMine: Boolean, showSender: Boolean) {
+internal fun Bubble(message: Message, isMine: Boolean, showSender: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         Column(
             Modifier.widthIn(max = 300.dp)
@@ -447,7 +423,8 @@ private fun Bubble(message: Message, isMine: Boolean, showSender: Boolean) {
 fun NewChatScreen(nav: NavController) {
     val usersLoader = rememberLoader { Api.json.decodeFromString<List<DirUser>>(Api.raw("GET", "/api/users", null)) }
     val selected = remember { mutableStateListOf<Int>() }
-    var search by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    var search by query
     var groupName by remember { mutableStateOf("") }
     val runner = rememberRunner()
     val myId = Session.user?.id
@@ -469,36 +446,8 @@ fun NewChatScreen(nav: NavController) {
         }
 
         Box(Modifier.weight(1f)) {
-            LoaderContent(usersLoader) { allUsers ->
-                val filtered = allUsers.filter { o ->
-                    o.id != myId && (search.isBlank() || o.name.contains(search, true))
-                }
-                LazyColumn(contentPadding = PaddingValues(bottom = 180.dp)) {
-                    if (filtered.isEmpty()) {
-                        item { EmptyState("Ninguém encontrado", "Tente outro nome") }
-                    } else {
-                        items(filtered.size, key = { filtered[it].id }) { i ->
-                            val f = filtered[i]
-                            val picked = selected.contains(f.id)
-                            Row(
-                                Modifier.fillMaxWidth().clickable {
-                                    if (picked) selected.remove(f.id) else selected.add(f.id)
-                                }.padding(horizontal = 18.dp, vertical = 4.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Avatar(f.name, f.id, 46.dp, picked)
-                                Spacer(Modifier.width(14.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(f.name, fontWeight = if (picked) FontWeight.Bold else FontWeight.SemiBold)
-                                }
-                                Checkbox(checked = picked, onCheckedChange = {
-                                    if (it) selected.add(f.id) else selected.remove(f.id)
-                                })
-                            }
-                        }
-                    }
-                }
-            }
+            // People grouped by family, me left out, filtered by the search.
+            LoaderContent(usersLoader) { allUsers -> NewChatUserList(myId, query, selected)(allUsers) }
         }
 
         Surface(color = Color.White, shadowElevation = 8.dp) {
@@ -512,48 +461,18 @@ fun NewChatScreen(nav: NavController) {
                 if (selected.size > 1) Icons.Rounded.Groups else Icons.AutoMirrored.Rounded.Send,
                 Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp),
                 enabled = selected.isNotEmpty() && (selected.size == 1 || groupName.isNotBlank()),
-                busy = runner.busy,
+                loading = runner.busy,
             ) {
-                runner.run {
-                    var targetId: Int? = null
-                    // A single selection posts `recipientId`, and the response gives the direct
-                    // conversation to open.
-                    if (selected.size == 1) {
-                        val direct = Api.json.decodeFromString<Conversation>(
-                            Api.raw("POST", "/api/conversations", body = buildJsonObject { put("recipientId", JsonPrimitive(selected[0])) }),
-                        )
-                        targetId = direct.id
-                    } else {
-                        val group = Api.json.decodeFromString<Conversation>(
-                            Api.raw(
-                                "POST",
-                                "/api/conversations",
-                                body = buildJsonObject {
-                                    put("name", JsonPrimitive(groupName.trim().ifBlank { "Grupo" }))
-                                    putJsonArray("members") {
-                                        // The members array holds only the chosen ids.
-                                        selected.forEach { add(JsonPrimitive(it)) }
-                                    }
-                                },
-                            ),
-                        )
-                        targetId = group.id
-                    }
-                    // Both branches assign `targetId`, so it is never null here.
-                    val convId = targetId!!
-                    nav.navigate("messages/$convId") {
-                        // Everything above "chats" is popped, this screen included. Back from the
-                        // new conversation then returns to the chat list.
-                        popUpTo("chats") { inclusive = false }
-                    }
-                }
+                // One person opens the direct conversation, several a new group; Back from it
+                // returns to the list.
+                runner.run { createConversation(selected, nav, groupName) }
             }
         }
     }
 }
 
 @Composable
-private fun SmallLabelRow(text: String) {
+internal fun SmallLabelRow(text: String) {
     Text(
         text.uppercase(Locale.ROOT),
         modifier = Modifier.padding(start = 18.dp, top = 12.dp, bottom = 4.dp),

@@ -41,9 +41,9 @@ import androidx.compose.ui.unit.dp
 import com.evsalor.app.data.Family
 import com.evsalor.app.ui.components.IconBubble
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.line
-import com.evsalor.app.ui.theme.muted
-import com.evsalor.app.ui.theme.sageDeep
+import com.evsalor.app.ui.theme.Line as line
+import com.evsalor.app.ui.theme.Muted as muted
+import com.evsalor.app.ui.theme.SageDeep as sageDeep
 
 // -------------------------------------------------------------------
 // Campo de texto padrão (com suporte a senha + ver/ocultar)
@@ -158,18 +158,15 @@ fun FamilyDialog(
                             Row(
                                 Modifier
                                     .fillMaxWidth()
-                                    .clickable { onPick(FamilyChoice(id = f.id, label = f.name ?: f.id)) }
+                                    .clickable { onPick(FamilyChoice(id = f.id, label = f.name)) }
                                     .padding(vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                IconBubble(Icons.Rounded.FamilyRestroom, Tone.ROSE, size = 40.dp, iconSize = 18.dp)
+                                IconBubble(Icons.Rounded.FamilyRestroom, Tone.CORAL, size = 40.dp, iconSize = 18.dp)
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
-                                    // A null name falls back to the first 8 characters of the id,
-                                    // e.g. "a1b2c3d4e5f6" shows "a1b2c3d4". The picked label, by
-                                    // contrast, keeps the full id.
-                                    Text(f.name ?: f.id.take(8), style = MaterialTheme.typography.titleSmall)
-                                    Text(f.id.take(8), color = muted, style = MaterialTheme.typography.bodySmall)
+                                    Text(f.name, style = MaterialTheme.typography.titleSmall)
+                                    Text(f.people.joinToString(", "), color = muted, style = MaterialTheme.typography.bodySmall)
                                 }
                                 ActionLabel("Usar")
                             }
@@ -200,7 +197,7 @@ fun FamilyDialog(
                     enabled = newName.isNotBlank(),
                     onClick = {
                         // nova família: sem id, apenas o nome digitado
-                        onPick(FamilyChoice(name = newName.trim(), label = newName.trim()))
+                        onPick(FamilyChoice(newName = newName.trim(), label = newName.trim()))
                     }
                 ) { ActionLabel("Criar e usar") }
             }

@@ -5,7 +5,7 @@ import com.evsalor.app.data.Session
 
 // Clears the open conversation marker when this conversation leaves the
 // composition, unless another conversation has taken its place meanwhile.
-private class ConversationDisposeEffect(private val id: Int) : DisposableEffectResult {
+internal class ConversationDisposeEffect(private val id: Int) : DisposableEffectResult {
     override fun dispose() {
         // The id check matters because a newly opened conversation may set its id before this one
         // disposes.

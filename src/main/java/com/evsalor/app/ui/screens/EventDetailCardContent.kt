@@ -28,6 +28,13 @@ import com.evsalor.app.ui.theme.Muted
 import com.evsalor.app.ui.theme.Tone
 
 import kotlinx.serialization.decodeFromString
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.rounded.ShoppingBag
+import androidx.compose.ui.Alignment
+import com.evsalor.app.data.Item
+import com.evsalor.app.ui.components.IconBubble
+import com.evsalor.app.ui.theme.Muted as muted
 
 // Content of the event detail card: acknowledgement and attendance answer.
 @Composable
@@ -44,7 +51,7 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
             Icons.Rounded.Visibility,
             Modifier.fillMaxWidth(),
             Tone.LAV.fg,
-            busy = run.busy,
+            loading = run.busy,
             onClick = {
                 run.run("Marcado como ciente") {
                     // The response is parsed as a full EventDetail and assigned to loader.data,
@@ -98,6 +105,65 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
                 )
                 loader.data = d
             }
+        }
+    }
+}
+
+// Content of the items card: what to bring, claimed and released by whoever is going.
+class EventDetailCardContent(
+    private val detail: EventDetail,
+    private val event: Event,
+    private val runner: Runner,
+    private val loader: Loader<EventDetail>,
+    private val id: Int,
+) {
+
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // O que levar
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconBubble(Icons.Rounded.ShoppingBag, Tone.PEACH, 40.dp, 20.dp)
+            Spacer(Modifier.width(12.dp))
+            // weight(1f) gives the text whatever width is left after the 40dp bubble and 12dp gap.
+            Column(Modifier.weight(1f)) {
+                Text("O que levar", style = MaterialTheme.typography.titleMedium)
+                // Only the exact value "yes" counts as attending; any other value shows the
+                // confirm-presence prompt, matching the canEdit rule below.
+                Text(
+                    if (event.attending == "yes") "Escolha o que você vai levar"
+                    else "Confirme presença para escolher um item",
+                    color = muted, style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        for (item: Item in detail.items) {
+            ItemLine(
+                item = item,
+                canClaim = event.attending == "yes",
+                busy = runner.busy,
+                onClaim = {
+                    runner.run("Anotado: você leva ${item.name}") {
+                        // The server answers with the whole EventDetail, so the list is replaced
+                        // from that response rather than patching one item, which also picks up
+                        // other people's claims.
+                        loader.data = Api.json.decodeFromString(
+                            EventDetail.serializer(),
+                            Api.raw("POST", "/api/events/$id/items/${item.id}/claim", null)
+                        )
+                    }
+                },
+                onRelease = {
+                    runner.run("Item liberado") {
+                        // Same as claiming: DELETE releases the item and the returned detail
+                        // replaces the list.
+                        loader.data = Api.json.decodeFromString(
+                            EventDetail.serializer(),
+                            Api.raw("DELETE", "/api/events/$id/items/${item.id}/claim", null)
+                        )
+                    }
+                },
+            )
         }
     }
 }

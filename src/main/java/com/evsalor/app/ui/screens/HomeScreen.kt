@@ -56,7 +56,7 @@ import com.evsalor.app.ui.components.ShortcutTile
 import com.evsalor.app.ui.components.firstName
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.muted
+import com.evsalor.app.ui.theme.Muted as muted
 import java.time.LocalTime
 
 /**
@@ -144,7 +144,7 @@ fun HomeScreen(nav: NavController) {
 
                     // The == true check also covers a null user. The panel opens outside the app,
                     // at the server's /admin/ path.
-                    if (user?.isAdmin() == true) {
+                    if (user?.isAdmin == true) {
                         AlertCard(
                             Icons.Rounded.AdminPanelSettings, Tone.SAGE,
                             "Painel do administrador",

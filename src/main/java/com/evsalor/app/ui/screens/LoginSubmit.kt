@@ -6,7 +6,7 @@ import com.evsalor.app.data.AuthResponse
 import com.evsalor.app.data.Session
 import com.evsalor.app.data.body
 
-private suspend fun loginSubmit(login: MutableState<String>, password: MutableState<String>) {
+internal suspend fun loginSubmit(login: MutableState<String>, password: MutableState<String>) {
     val body = body("login" to login.value.trim(), "password" to password.value)
     val res = Api.json.decodeFromString<AuthResponse>(Api.raw("POST", "/api/auth/login", body))
     // A missing token or user throws here, so no partial login is stored.

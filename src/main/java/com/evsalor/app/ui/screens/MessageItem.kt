@@ -8,7 +8,7 @@ import com.evsalor.app.data.Conversation
 import com.evsalor.app.data.Message
 
 // eine Nachricht samt Tageswechsel-Trenner und Muster (gruppieren vs. Absender anzeigen)
-private class MessageItem(
+internal class MessageItem(
     private val messages: SnapshotStateList<Message>,
     private val myId: Int?,
     private val conversation: Conversation?

@@ -20,9 +20,9 @@ class MyTasksItemContent(
     private val run: Runner,
     private val loader: Loader<List<Task>>,
     private val list: List<Task>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                 val task = items[index]
                 Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp)) {
                     TaskRow(task) {

@@ -24,12 +24,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evsalor.app.data.DirUser
 import com.evsalor.app.ui.components.Avatar
-import com.evsalor.app.ui.theme.line
-import com.evsalor.app.ui.theme.sageDeep
+import com.evsalor.app.ui.theme.Line as line
+import com.evsalor.app.ui.theme.SageDeep as sageDeep
 
 // Filters the directory by the search query (leaving out the current user),
 // groups it by family and lets each row toggle its id in the selection.
-private class NewChatUserList(
+internal class NewChatUserList(
     private val me: Int?,
     private val query: MutableState<String>,
     private val selected: SnapshotStateList<Int>,

@@ -69,12 +69,12 @@ import com.evsalor.app.ui.components.IconBubble
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.theme.CoralDeep
-import com.evsalor.app.ui.theme.Lav
-import com.evsalor.app.ui.theme.LavBg
+import com.evsalor.app.ui.theme.Lavender as Lav
+import com.evsalor.app.ui.theme.LavSoft as LavBg
 import com.evsalor.app.ui.theme.LavDeep
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.line
-import com.evsalor.app.ui.theme.muted
+import com.evsalor.app.ui.theme.Line as line
+import com.evsalor.app.ui.theme.Muted as muted
 
 /** Perfil do usuário. */
 @Composable
@@ -206,7 +206,7 @@ fun EditProfileScreen(nav: NavController) {
     var choice by remember {
         // The initial choice is the user's current family, so saving without touching the field
         // resends the same familyId.
-        mutableStateOf(FamilyChoice(me.familyId, name = me.familyName))
+        mutableStateOf(FamilyChoice(me.familyId, label = me.familyName))
     }
     var families by remember { mutableStateOf<List<Family>>(emptyList()) }
     val runner = rememberRunner()
@@ -228,7 +228,7 @@ fun EditProfileScreen(nav: NavController) {
                 Spacer(Modifier.height(12.dp))
                 AppTextField(
                     phone, { phone = it }, "Telefone", Icons.Rounded.Phone,
-                    keyboard = KeyboardType.Phone,
+                    keyboardType = KeyboardType.Phone,
                 )
                 Spacer(Modifier.height(8.dp))
                 FamilyField(choice, families) { choice = it }
@@ -249,7 +249,7 @@ fun EditProfileScreen(nav: NavController) {
                     // createFamily throws, updateMe never runs. If updateMe throws afterwards, the
                     // new family stays created.
                     val familyId = when {
-                        choice.custom -> Api.createFamily(choice.name.trim()).id
+                        choice.id == null && choice.newName.isNotBlank() -> Api.createFamily(choice.newName.trim()).id
                         else -> choice.id
                     }
                     // Name and phone are trimmed here, so surrounding spaces typed in the fields
@@ -258,7 +258,7 @@ fun EditProfileScreen(nav: NavController) {
                     // The returned user is stored before leaving, so anything that reads
                     // Session.user afterwards gets the server's values rather than the local
                     // edits.
-                    Session.setUser(user)
+                    Session.updateUser(user)
                     nav.popBackStack()
                 }
             }

@@ -7,13 +7,13 @@ import com.evsalor.app.data.Session
 import com.evsalor.app.data.User
 import com.evsalor.app.data.body
 
-private suspend fun registerSubmit(
+internal suspend fun registerSubmit(
     name: MutableState<String>,
     login: MutableState<String>,
     phone: MutableState<String>,
     password: MutableState<String>,
     family: MutableState<FamilyChoice>,
-    doneMessage: MutableState<String>,
+    doneMessage: MutableState<String?>,
 ) {
     val body = body(
         "name" to name.value.trim(),

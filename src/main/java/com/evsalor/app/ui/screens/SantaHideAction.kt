@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.evsalor.app.data.Santa
 import com.evsalor.app.data.SantaFriend
 
-private class SantaHideAction(private val revealed: SnapshotStateMap<Int, SantaFriend>,private val santa: Santa):() -> Unit{override fun invoke(){
+internal class SantaHideAction(private val revealed: SnapshotStateMap<Int, SantaFriend>,private val santa: Santa):() -> Unit{override fun invoke(){
 
                             // Only local: no request is sent, and an absent id changes nothing.
                             revealed.remove(santa.id)

@@ -6,7 +6,7 @@ import com.evsalor.app.ui.components.Loader
 import com.evsalor.app.ui.components.Runner
 import kotlinx.serialization.decodeFromString
 
-private class SantaLeaveAction(private val runner: Runner,private val loader: Loader<List<Santa>>,private val santa: Santa):() -> Unit{override fun invoke(){
+internal class SantaLeaveAction(private val runner: Runner,private val loader: Loader<List<Santa>>,private val santa: Santa):() -> Unit{override fun invoke(){
 
                     // The leave reply is decoded as the full santa list and replaces loader.data,
                     // refreshing the list from the server.

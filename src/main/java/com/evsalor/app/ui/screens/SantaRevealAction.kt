@@ -7,7 +7,7 @@ import com.evsalor.app.data.SantaFriend
 import com.evsalor.app.ui.components.Runner
 import kotlinx.serialization.decodeFromString
 
-private class SantaRevealAction(private val runner: Runner,private val revealed: SnapshotStateMap<Int, SantaFriend>,private val santa: Santa):() -> Unit{override fun invoke(){
+internal class SantaRevealAction(private val runner: Runner,private val revealed: SnapshotStateMap<Int, SantaFriend>,private val santa: Santa):() -> Unit{override fun invoke(){
 
                             runner.run {
                                 val json = Api.json

@@ -67,16 +67,16 @@ import com.evsalor.app.ui.components.fmtDateLong
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.theme.Tone
-import com.evsalor.app.ui.theme.brandGradient
-import com.evsalor.app.ui.theme.coralDeep
-import com.evsalor.app.ui.theme.muted
+import com.evsalor.app.ui.theme.BrandGradient as brandGradient
+import com.evsalor.app.ui.theme.CoralDeep as coralDeep
+import com.evsalor.app.ui.theme.Muted as muted
 
 @Composable
 fun SantaScreen() {
     val load = rememberLoader { Api.json.decodeFromString<List<Santa>>(Api.raw("GET", "/api/santas", null)) }
     val run = rememberRunner()
     // Revealed friend per santa id, kept while the screen stays composed.
-    val revealed = remember { mutableStateMapOf<String, SantaFriend?>() }
+    val revealed = remember { mutableStateMapOf<Int, SantaFriend>() }
 
     // Refetch on every resume so a draw that happened while the app was in the background is
     // shown.
@@ -97,23 +97,13 @@ fun SantaScreen() {
         } else {
             // Keying by id keeps each card's composition state, including the RevealBox animation,
             // attached to the same santa when a reload reorders or changes the list.
-            items(data, key = { it.id }) { santa ->
-                SantaCard(
-                    santa = santa,
-                    friend = revealed[santa.id],
-                    busy = run.busy,
-                    onJoin = { run { Api.call<Unit>("POST", "/api/santas/${santa.id}/join"); load.reload() } },
-                    onLeave = { run { Api.call<Unit>("POST", "/api/santas/${santa.id}/leave"); load.reload() } },
-                    onReveal = { run { val f = Api.call<SantaFriend>("GET", "/api/santas/${santa.id}/my-friend") ?: return@run; revealed[santa.id] = f } },
-                    onHide = { revealed.remove(santa.id) },
-                )
-            }
+            items(data.size, key = { data[it].id }) { i -> SantaScreenItem(data, revealed, run, load)(this, i) }
         }
     }
 }
 
 @Composable
-private fun SantaCard(
+internal fun SantaCard(
     santa: Santa, friend: SantaFriend?, busy: Boolean,
     onJoin: () -> Unit, onLeave: () -> Unit, onReveal: () -> Unit, onHide: () -> Unit,
 ) {
@@ -149,7 +139,7 @@ private fun SantaCard(
         // else text, even if the user is enrolled under some other status value.
         when {
             santa.status == "open" && !santa.joined ->
-                BigButton("Quero participar", Icons.Rounded.Redeem, Modifier.fillMaxWidth(), container = coralDeep, busy = busy, onClick = onJoin)
+                BigButton("Quero participar", Icons.Rounded.Redeem, Modifier.fillMaxWidth(), container = coralDeep, loading = busy, onClick = onJoin)
             santa.status == "open" && santa.joined -> {
                 Surface(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), color = Tone.SAGE.bg) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -206,7 +196,7 @@ private fun RevealBox(friend: SantaFriend?, busy: Boolean, onReveal: () -> Unit,
                     Text("Seu amigo secreto foi sorteado!", color = Color.White, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
                     Text("Confira longe de curiosos 😉", color = Color.White.copy(alpha = 0.9f), style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(14.dp))
-                    BigButton("Revelar meu amigo", Icons.Rounded.Visibility, container = Color.White, onContainer = Tone.SAGE.fg, busy = busy, onClick = onReveal)
+                    BigButton("Revelar meu amigo", Icons.Rounded.Visibility, container = Color.White, onContainer = Tone.SAGE.fg, loading = busy, onClick = onReveal)
                 }
                 else -> {
                     Text("Você tirou", color = Color.White.copy(alpha = 0.9f))

@@ -20,9 +20,9 @@ import com.evsalor.app.ui.components.Runner
  */
 internal class SantaScreenItem(
     private val items: List<Santa>,
-    private val revealed: SnapshotStateMap<String, SantaFriend>,
+    private val revealed: SnapshotStateMap<Int, SantaFriend>,
     private val runner: Runner,
-    private val loader: Loader,
+    private val loader: Loader<List<Santa>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -33,12 +33,12 @@ internal class SantaScreenItem(
             // recomposes this row when that entry changes.
             SantaCard(
                 santa = s,
-                myFriend = revealed[s.id],
+                friend = revealed[s.id],
                 busy = runner.busy,
-                onStart = remember(runner, loader, s) { santaStartAction(runner, loader, s) },
-                onStop = remember(runner, loader, s) { santaStopAction(runner, loader, s) },
-                onReveal = remember(runner, s) { santaRevealAction(runner, revealed, s) },
-                onHide = remember(s) { santaHideAction(revealed, s) },
+                onJoin = remember(runner, loader, s) { SantaJoinAction(runner, loader, s) },
+                onLeave = remember(runner, loader, s) { SantaLeaveAction(runner, loader, s) },
+                onReveal = remember(runner, s) { SantaRevealAction(runner, revealed, s) },
+                onHide = remember(s) { SantaHideAction(revealed, s) },
             )
         }
     }

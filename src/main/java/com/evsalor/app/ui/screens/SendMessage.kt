@@ -5,7 +5,7 @@ import com.evsalor.app.data.Api
 import com.evsalor.app.data.Message
 import com.evsalor.app.data.body
 
-private suspend fun sendMessage(id: Int, t: String, messages: SnapshotStateList<Message>) {
+internal suspend fun sendMessage(id: Int, t: String, messages: SnapshotStateList<Message>) {
     val created = Api.json.decodeFromString<Message>(
         Api.raw("POST", "/api/conversations/$id/messages", body("body" to t))
     )

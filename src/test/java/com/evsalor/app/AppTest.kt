@@ -1,0 +1,134 @@
+package com.evsalor.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.evsalor.app.data.Realtime
+import com.evsalor.app.data.Session
+import com.evsalor.stub.FamilyServer
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Runs MainActivity against the family server's stand-in, seeded with [seed]. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var server: FamilyServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    open fun seed(): String? = familySeed()
+
+    @Before fun startServer() {
+        server = FamilyServer(seed()).start()
+        Session.unread = 0
+    }
+
+    @After fun stopAll() {
+        scenario?.close()
+        Realtime.stop()
+        server.shutdown()
+    }
+
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun onActivity(block: (MainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
+
+    /** Closes the app and opens it again, as after a restart. */
+    fun restart() {
+        scenario?.close()
+        Realtime.stop()
+        launch()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
+        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun waitGone(text: String, substring: Boolean = false) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = rule.onNodeWithText(text, substring)
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        node(text, substring).performClick()
+    }
+
+    fun type(field: String, text: String) {
+        waitFor(field)
+        rule.onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
+    }
+
+    /** Opens the app and connects it to the stand-in: the login screen follows. */
+    fun connect() {
+        launch()
+        type("Endereço do servidor", server.url.removePrefix("http://"))
+        click("Conectar")
+        waitFor("Entrar")
+    }
+
+    /** Connects and logs in; waits for the home screen's shortcuts. */
+    fun login(user: String, password: String = "${user}123") {
+        connect()
+        type("Usuário", user)
+        type("Senha", password)
+        click("Entrar")
+        waitFor("Acesso rápido")
+    }
+
+    /** Taps a bottom-bar tab or shortcut by its label (the first node that has it). */
+    fun tab(label: String) {
+        waitFor(label)
+        rule.onAllNodes(hasText(label))[0].performClick()
+    }
+
+    companion object {
+        val today: LocalDate = LocalDate.now()
+
+        /**
+         * Two families (Silva: ana, bruno; Oliveira: carla, davi), davi must change his password,
+         * eva is pending. One event today with items, one in ten days; tasks; a santa already due
+         * for its draw and an open one; a direct conversation with a message for ana.
+         */
+        fun familySeed(selfRegister: String = "approval") = """
+        {"settings": {"self_register": "$selfRegister"},
+         "families": [{"id": 1, "name": "Silva"}, {"id": 2, "name": "Oliveira"}],
+         "users": [
+          {"id": 1, "name": "Ana Silva", "login": "ana", "password": "ana123", "phone": "1111", "family_id": 1, "is_admin": true},
+          {"id": 2, "name": "Bruno Silva", "login": "bruno", "password": "bruno123", "family_id": 1},
+          {"id": 3, "name": "Carla Oliveira", "login": "carla", "password": "carla123", "family_id": 2},
+          {"id": 4, "name": "Davi Oliveira", "login": "davi", "password": "davi123", "family_id": 2, "must_change_password": true},
+          {"id": 5, "name": "Eva Souza", "login": "eva", "password": "eva123", "status": "pending"}],
+         "events": [
+          {"id": 1, "title": "Ceia de Natal", "date": "$today", "time": "20:00", "location": "Casa da vó",
+           "items": [{"id": 1, "name": "Farofa", "quantity": "1 travessa", "assigned_user_id": 3},
+                     {"id": 2, "name": "Refrigerante", "quantity": "4 garrafas"}]},
+          {"id": 2, "title": "Réveillon", "date": "${today.plusDays(10)}", "time": "22:00", "location": "Praia"}],
+         "tasks": [
+          {"id": 1, "name": "Lavar a louça", "icon": "🍽", "date": "$today", "assignees": [1, 2]},
+          {"id": 2, "name": "Comprar pão", "icon": "🥖", "date": "$today", "assignees": [3]}],
+         "santas": [
+          {"id": 1, "title": "Natal da família", "budget": "R$ 50", "exchange_date": "${today.plusDays(9)}",
+           "draw_date": "${today.minusDays(1)}", "participants": [1, 2, 3, 4]},
+          {"id": 2, "title": "Páscoa", "budget": "R$ 30", "exchange_date": "${today.plusDays(90)}",
+           "draw_date": "${today.plusDays(60)}", "participants": [3]}],
+         "conversations": [
+          {"id": 2, "kind": "direct", "members": [1, 3],
+           "messages": [{"sender_id": 3, "body": "Ana, você leva a sobremesa?", "created_at": "${today}T10:00:00"}]}]}
+        """
+    }
+}

@@ -1,7 +1,26 @@
 package com.evsalor.app
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -54,7 +73,13 @@ abstract class AppTest {
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
-        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            val shown = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+            throw AssertionError("\"$text\" not shown; the screen shows: $shown", e)
+        }
     }
 
     fun waitGone(text: String, substring: Boolean = false) {
@@ -65,12 +90,12 @@ abstract class AppTest {
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        node(text, substring).performClick()
+        node(text, substring).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     fun type(field: String, text: String) {
         waitFor(field)
-        rule.onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
+        rule.onNode(hasSetTextAction() and hasText(field)).also { runCatching { it.performScrollTo() } }.performTextInput(text)
     }
 
     /** Opens the app and connects it to the stand-in: the login screen follows. */
@@ -82,18 +107,55 @@ abstract class AppTest {
     }
 
     /** Connects and logs in; waits for the home screen's shortcuts. */
-    fun login(user: String, password: String = "${user}123") {
+    fun login(user: String, password: String = "${user}123", home: Boolean = true) {
         connect()
         type("Usuário", user)
         type("Senha", password)
         click("Entrar")
-        waitFor("Acesso rápido")
+        if (home) waitFor("Acesso rápido")
     }
 
-    /** Taps a bottom-bar tab or shortcut by its label (the first node that has it). */
+    /** Taps the button [text] of the dialog on screen. */
+    fun dialogButton(text: String) {
+        waitFor(text)
+        rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    /**
+     * Types [text] in the dialog's text field and taps [button], through the dialog's semantics and
+     * a bounded run of frames: under Robolectric a text field in a dialog keeps the
+     * compose test rule from ever seeing the app idle.
+     */
+    fun typeInDialogAndTap(text: String, button: String) {
+        settle()
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        fun composeRoot(view: View): RootForTest? = view as? RootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        fun all() = nodes(composeRoot(root)!!.semanticsOwner.unmergedRootSemanticsNode)
+        all().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        settle()
+        all().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == button }
+            .let { generateSequence(it) { node -> node.parent }.first { node -> SemanticsActions.OnClick in node.config } }
+            .config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    private fun settle() = repeat(4) {
+        rule.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** Clears the text field labelled [field] and types [text] in it. */
+    fun retype(field: String, text: String) {
+        rule.onNode(hasSetTextAction() and hasText(field)).performTextClearance()
+        type(field, text)
+    }
+
+    /** Taps a tab of the bottom bar. */
     fun tab(label: String) {
         waitFor(label)
-        rule.onAllNodes(hasText(label))[0].performClick()
+        rule.onNode(hasText(label) and isSelectable()).performClick()
     }
 
     companion object {

@@ -25,6 +25,7 @@ import com.evsalor.app.ui.theme.Muted
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /** Text shown for a failure: the server's or the app's own message. */
@@ -49,11 +50,16 @@ class Runner(private val scope: CoroutineScope, private val snackbar: androidx.c
             } finally {
                 busy = false
             }
-            if (message != null) snackbar.showSnackbar(message)
+            // Shown outside the screen's scope, so the text stays when the action leaves the screen.
+            if (message != null) messages.launch { snackbar.showSnackbar(message) }
         }
     }
 
     operator fun invoke(block: suspend () -> Unit) = run(null, block)
+
+    private companion object {
+        val messages = MainScope()
+    }
 }
 
 @Composable

@@ -9,6 +9,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +23,7 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
@@ -23,7 +31,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -74,7 +81,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
         try {
-            rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(timeout) { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
             val shown = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
                 .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
@@ -83,14 +90,22 @@ abstract class AppTest {
     }
 
     fun waitGone(text: String, substring: Boolean = false) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
-    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = rule.onNodeWithText(text, substring)
+    /** A node with this text or this content description. */
+    fun shows(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text, substring)
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = rule.onNode(shows(text, substring))
+
+    fun back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        node(text, substring).also { runCatching { it.performScrollTo() } }.performClick()
+        // The node that takes the click when one holds the text, else the text itself.
+        val merged = rule.onAllNodes(shows(text, substring))
+        (if (merged.fetchSemanticsNodes().isNotEmpty()) merged[0] else rule.onAllNodes(shows(text, substring), true)[0])
+            .also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     fun type(field: String, text: String) {
@@ -152,6 +167,19 @@ abstract class AppTest {
         type(field, text)
     }
 
+    /** Calls the stand-in as [login] (password "<login>123"), as another member's phone would. */
+    fun api(login: String, method: String, path: String, body: String? = null): String {
+        fun call(method: String, path: String, body: String?, token: String?): String {
+            val request = Request.Builder().url(server.url + path)
+                .method(method, (body ?: "{}".takeIf { method != "GET" })?.toRequestBody("application/json".toMediaType()))
+                .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+            return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        }
+        val auth = call("POST", "/api/auth/login", """{"login": "$login", "password": "${login}123"}""", null)
+        val token = Json.parseToJsonElement(auth).jsonObject["token"]!!.jsonPrimitive.content
+        return call(method, path, body, token)
+    }
+
     /** Taps a tab of the bottom bar. */
     fun tab(label: String) {
         waitFor(label)
@@ -164,7 +192,8 @@ abstract class AppTest {
         /**
          * Two families (Silva: ana, bruno; Oliveira: carla, davi), davi must change his password,
          * eva is pending. One event today with items, one in ten days; tasks; a santa already due
-         * for its draw and an open one; a direct conversation with a message for ana.
+         * for its draw and an open one; the "all" channel, a group, and a direct conversation with
+         * an unread message for ana.
          */
         fun familySeed(selfRegister: String = "approval") = """
         {"settings": {"self_register": "$selfRegister"},
@@ -189,8 +218,11 @@ abstract class AppTest {
           {"id": 2, "title": "Páscoa", "budget": "R$ 30", "exchange_date": "${today.plusDays(90)}",
            "draw_date": "${today.plusDays(60)}", "participants": [3]}],
          "conversations": [
+          {"id": 1, "kind": "all", "messages": [{"sender_id": 1, "body": "Bem-vindos!", "created_at": "${today.minusDays(5)}T09:00:00"}]},
           {"id": 2, "kind": "direct", "members": [1, 3],
-           "messages": [{"sender_id": 3, "body": "Ana, você leva a sobremesa?", "created_at": "${today}T10:00:00"}]}]}
+           "messages": [{"sender_id": 3, "body": "Ana, você leva a sobremesa?", "created_at": "${today}T10:00:00"}]},
+          {"id": 3, "kind": "group", "title": "Organização da ceia", "members": [1, 2, 3], "last_read": {"1": 3},
+           "messages": [{"sender_id": 2, "body": "Eu levo o gelo", "created_at": "${today.minusDays(1)}T18:00:00"}]}]}
         """
     }
 }

@@ -128,6 +128,7 @@ class FirstUserTest : AppTest() {
         typeInDialogAndTap("Costa", "Criar e usar")
         click("Criar conta")
         waitFor("Painel do administrador")
+        waitFor("Nada agendado por enquanto")
         assertTrue(Session.user!!.isAdmin)
         assertEquals("Costa", Session.user!!.familyName)
     }

@@ -24,6 +24,7 @@ import com.evsalor.app.data.ApiException
 import com.evsalor.app.ui.theme.Muted
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -39,7 +40,8 @@ class Runner(private val scope: CoroutineScope, private val snackbar: androidx.c
     fun run(success: String? = null, block: suspend () -> Unit) {
         if (busy) return
         busy = true
-        scope.launch {
+        // On the main thread: actions go on to navigate once their call returns.
+        scope.launch(Dispatchers.Main) {
             val message = try {
                 block()
                 success

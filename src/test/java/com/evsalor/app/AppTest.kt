@@ -89,8 +89,14 @@ abstract class AppTest {
         }
     }
 
+    /** Waits for [condition], letting the main thread run what was posted to it meanwhile. */
+    fun until(condition: () -> Boolean): Unit = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     fun waitGone(text: String, substring: Boolean = false) {
-        rule.waitUntil(10_000) { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     /** A node with this text or this content description. */
@@ -190,8 +196,8 @@ abstract class AppTest {
         val today: LocalDate = LocalDate.now()
 
         /**
-         * Two families (Silva: ana, bruno; Oliveira: carla, davi), davi must change his password,
-         * eva is pending. One event today with items, one in ten days; tasks; a santa already due
+         * Two families (Silva: ana, bruno; Oliveira: carla, davi) and fabio with none; davi must
+         * change his password, eva is pending. One event today with items, one in ten days; tasks; a santa already due
          * for its draw and an open one; the "all" channel, a group, and a direct conversation with
          * an unread message for ana.
          */
@@ -203,7 +209,8 @@ abstract class AppTest {
           {"id": 2, "name": "Bruno Silva", "login": "bruno", "password": "bruno123", "family_id": 1},
           {"id": 3, "name": "Carla Oliveira", "login": "carla", "password": "carla123", "family_id": 2},
           {"id": 4, "name": "Davi Oliveira", "login": "davi", "password": "davi123", "family_id": 2, "must_change_password": true},
-          {"id": 5, "name": "Eva Souza", "login": "eva", "password": "eva123", "status": "pending"}],
+          {"id": 5, "name": "Eva Souza", "login": "eva", "password": "eva123", "status": "pending"},
+          {"id": 6, "name": "Fábio Lima", "login": "fabio", "password": "fabio123"}],
          "events": [
           {"id": 1, "title": "Ceia de Natal", "date": "$today", "time": "20:00", "location": "Casa da vó",
            "items": [{"id": 1, "name": "Farofa", "quantity": "1 travessa", "assigned_user_id": 3},

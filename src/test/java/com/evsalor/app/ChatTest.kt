@@ -16,7 +16,7 @@ class ChatTest : AppTest() {
     @Test fun listShowsChannelsPreviewsTimesAndUnread() {
         login("ana")
         waitFor("Conversas")
-        rule.waitUntil(10_000) { Session.unread == 1 }
+        until { Session.unread == 1 }
         tab("Conversas")
         waitFor("Todos da família")
         waitFor("Você: Bem-vindos!")
@@ -37,7 +37,7 @@ class ChatTest : AppTest() {
         click("Carla Oliveira")
         waitFor("Hoje")
         waitFor("Conversa privada")
-        rule.waitUntil(10_000) { Session.unread == 0 }
+        until { Session.unread == 0 }
         sendButton().assertIsNotEnabled()
         type("Mensagem…", "Levo sim!")
         sendButton().performClick()

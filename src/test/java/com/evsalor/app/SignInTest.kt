@@ -129,6 +129,8 @@ class FirstUserTest : AppTest() {
         click("Criar conta")
         waitFor("Painel do administrador")
         waitFor("Nada agendado por enquanto")
+        tab("Amigo")
+        waitFor("Nenhum amigo secreto criado", substring = true)
         assertTrue(Session.user!!.isAdmin)
         assertEquals("Costa", Session.user!!.familyName)
     }

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.serializer
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -56,7 +57,7 @@ object Api {
                 else -> "{}".toRequestBody(JSON_TYPE)
             }
             val req = Request.Builder()
-                .url(baseUrl + path)
+                .url((baseUrl + path).toHttpUrlOrNull() ?: throw ApiException("Endereço do servidor inválido"))
                 .method(method, reqBody)
                 .apply { Session.token?.let { header("Authorization", "Bearer $it") } }
                 .build()

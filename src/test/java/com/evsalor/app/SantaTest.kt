@@ -46,7 +46,7 @@ class SantaTest : AppTest() {
         login("fabio")
         waitFor("Amigo secreto com inscrições abertas")
         node("Seu amigo secreto foi sorteado!").assertDoesNotExist()
-        tab("Amigo")
+        click("Amigo secreto com inscrições abertas")
         waitFor("O sorteio já foi realizado e você não estava inscrito.")
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.evsalor.app.data.ApiException
 import com.evsalor.app.ui.theme.Muted
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -29,11 +29,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-/** Text shown for a failure: the server's or the app's own message. */
-private fun messageOf(e: Exception) = if (e is ApiException) e.message.orEmpty() else e.message ?: "Algo deu errado"
+/** Text shown for a failure: the server's or the app's own message (an ApiException's). */
+private fun messageOf(e: Exception) = e.message ?: "Algo deu errado"
 
 /** Runs actions one at a time in the screen's scope; success text and errors go to the snackbar. */
-class Runner(private val scope: CoroutineScope, private val snackbar: androidx.compose.material3.SnackbarHostState) {
+class Runner(private val scope: CoroutineScope, private val snackbar: SnackbarHostState) {
     var busy by mutableStateOf(false)
         private set
 

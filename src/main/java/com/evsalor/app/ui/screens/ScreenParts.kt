@@ -87,7 +87,7 @@ fun EventRow(event: Event, compact: Boolean = false, onClick: () -> Unit) {
 fun TaskRow(task: Task, onToggle: (() -> Unit)? = null) {
     AppCard(contentPadding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(task.icon ?: "🧹", fontSize = 22.sp)
+            Text(task.icon.orEmpty(), fontSize = 22.sp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(task.name, style = MaterialTheme.typography.titleSmall)

@@ -128,7 +128,7 @@ class EventDetailCardContent(
             Column(Modifier.weight(1f)) {
                 Text("O que levar", style = MaterialTheme.typography.titleMedium)
                 // Only the exact value "yes" counts as attending; any other value shows the
-                // confirm-presence prompt, matching the canEdit rule below.
+                // confirm-presence prompt, matching the canClaim rule below.
                 Text(
                     if (event.attending == "yes") "Escolha o que você vai levar"
                     else "Confirme presença para escolher um item",

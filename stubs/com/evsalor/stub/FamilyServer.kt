@@ -264,10 +264,9 @@ class FamilyServer(seedJson: String? = null) {
         at("POST", "api/auth/login")?.let { return ok(login(body)) }
         at("POST", "api/auth/register")?.let { return ok(register(body)) }
 
-        // Everything below needs a session; the live call may also pass the token as ?token=.
+        // Everything below needs a session.
         val me by lazy {
             val token = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim()
-                ?: if (seg == listOf("api", "live")) url.queryParameter("token") else null
             token?.let { tokens[it] }?.let { id -> db.users.find { it.id == id && it.status == "active" } }
                 ?: throw ApiError(401, "sessão expirada")
         }
@@ -440,7 +439,6 @@ class FamilyServer(seedJson: String? = null) {
         "drawn_at" to s.drawnAt,
         "participants" to s.participants.size,
         "joined" to (me in s.participants),
-        "revealed" to false,
     )
 
     // ---- Auth and profile ----

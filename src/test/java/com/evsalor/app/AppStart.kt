@@ -9,14 +9,13 @@ import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README), not part of the suite: opens MainActivity against the family
  * server's stand-in seeded from stubs/seed.json, optionally connects and logs in
- * (-Dlogin=user:password), prints the texts of the screen it shows and saves a PNG of it.
+ * (-Dlogin=user:password) and prints the texts of the screen it shows; with
+ * -Drobolectric.graphicsMode=NATIVE (x86_64 only) it also saves a PNG of it.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class AppStart : AppTest() {
     override fun seed(): String = File(System.getProperty("seed", "stubs/seed.json")).readText()
@@ -30,6 +29,7 @@ class AppStart : AppTest() {
         rule.waitForIdle()
         println("== Screen texts ==")
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
         val shot = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
         onActivity { activity ->
             val view = activity.window.decorView

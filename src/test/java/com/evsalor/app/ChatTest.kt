@@ -35,6 +35,7 @@ class ChatTest : AppTest() {
         login("ana")
         tab("Conversas")
         click("Carla Oliveira")
+        waitGone("Todos da família")
         waitFor("Hoje")
         waitFor("Conversa privada")
         until { Session.unread == 0 }

@@ -20,6 +20,8 @@ class RealtimeTest : AppTest() {
         waitFor("2")
         tab("Conversas")
         click("Carla Oliveira")
+        // Once the list has left, its own reload on a live message can't race the conversation's read.
+        waitGone("Todos da família")
         until { Session.unread == 0 }
         say("Estou aqui")
         waitFor("Estou aqui")
@@ -33,6 +35,7 @@ class RealtimeTest : AppTest() {
         server.addEvent("Festa na piscina", today.plusDays(2).toString(), "15:00", "Clube")
         waitFor("Festa na piscina")
         tab("Agenda")
+        waitGone("Acesso rápido")
         waitFor("Ceia de Natal")
         server.assignTask("Lavar o carro", today.toString(), "ana")
         waitFor("Lavar o carro")

@@ -53,11 +53,11 @@ import com.evsalor.app.ui.screens.EventDetailScreen
 import com.evsalor.app.ui.screens.FamiliesScreen
 import com.evsalor.app.ui.screens.HomeScreen
 import com.evsalor.app.ui.screens.LoginScreen
+import com.evsalor.app.ui.screens.MyTasksScreen
 import com.evsalor.app.ui.screens.NewChatScreen
 import com.evsalor.app.ui.screens.ProfileScreen
 import com.evsalor.app.ui.screens.SantaScreen
 import com.evsalor.app.ui.screens.ServerSetupScreen
-import com.evsalor.app.ui.screens.MyTasksScreen
 import com.evsalor.app.ui.theme.Bg
 import com.evsalor.app.ui.theme.CoralDeep as Pink
 import com.evsalor.app.ui.theme.CoralSoft as Pink100

@@ -63,9 +63,9 @@ import com.evsalor.app.data.EventDetail
 import com.evsalor.app.data.Item
 import com.evsalor.app.data.Task
 import com.evsalor.app.ui.components.AppCard
-import com.evsalor.app.ui.components.fmtDateLong
 import com.evsalor.app.ui.components.OnRealtime
 import com.evsalor.app.ui.components.OnResume
+import com.evsalor.app.ui.components.fmtDateLong
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.theme.Tone

@@ -1,26 +1,32 @@
 package com.evsalor.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Cancel
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.ShoppingBag
 import androidx.compose.material.icons.rounded.Visibility
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.evsalor.app.data.Api
 import com.evsalor.app.data.Event
 import com.evsalor.app.data.EventDetail
+import com.evsalor.app.data.Item
 import com.evsalor.app.data.body
 import com.evsalor.app.ui.components.BigButton
+import com.evsalor.app.ui.components.IconBubble
 import com.evsalor.app.ui.components.Loader
 import com.evsalor.app.ui.components.Pill
 import com.evsalor.app.ui.components.Runner
@@ -28,13 +34,6 @@ import com.evsalor.app.ui.theme.Muted
 import com.evsalor.app.ui.theme.Tone
 
 import kotlinx.serialization.decodeFromString
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.rounded.ShoppingBag
-import androidx.compose.ui.Alignment
-import com.evsalor.app.data.Item
-import com.evsalor.app.ui.components.IconBubble
-import com.evsalor.app.ui.theme.Muted as muted
 
 // Content of the event detail card: acknowledgement and attendance answer.
 @Composable
@@ -132,7 +131,7 @@ class EventDetailCardContent(
                 Text(
                     if (event.attending == "yes") "Escolha o que você vai levar"
                     else "Confirme presença para escolher um item",
-                    color = muted, style = MaterialTheme.typography.bodySmall
+                    color = Muted, style = MaterialTheme.typography.bodySmall
                 )
             }
         }

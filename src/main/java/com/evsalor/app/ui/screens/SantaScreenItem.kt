@@ -29,7 +29,7 @@ internal class SantaScreenItem(
         // Throws if i is outside items, so the caller's item count must match items.size.
         val s = items[i]
         Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
-            // myFriend is null until s.id has an entry in revealed; reading the snapshot map
+            // friend is null until s.id has an entry in revealed; reading the snapshot map
             // recomposes this row when that entry changes.
             SantaCard(
                 santa = s,

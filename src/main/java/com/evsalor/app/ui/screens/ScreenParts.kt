@@ -35,14 +35,10 @@ import com.evsalor.app.ui.theme.Muted
 import com.evsalor.app.ui.theme.SageDeep
 import com.evsalor.app.ui.theme.Tone
 
-/** A loader's spinner or error; once loaded, the empty text when there is nothing and one is given. */
+/** A loader's spinner or error. */
 @Composable
-fun LoadingOrError(loader: Loader<*>, emptyText: String = "", emptySub: String = "", emptyIcon: ImageVector? = null) {
-    val data = loader.data
-    if (data is Collection<*> && data.isEmpty() && emptyText.isNotBlank()) {
-        if (emptyIcon != null) EmptyState(emptyIcon, emptyText) else EmptyState(emptyText, emptySub)
-    } else LoaderContent(loader) { }
-}
+fun LoadingOrError(loader: Loader<*>, emptyText: String = "", emptySub: String = "", emptyIcon: ImageVector? = null) =
+    LoaderContent(loader) { }
 
 @Composable
 fun EmptyState(title: String, subtitle: String) {

@@ -37,8 +37,9 @@ import com.evsalor.app.ui.theme.Tone
 
 /** A loader's spinner or error. */
 @Composable
-fun LoadingOrError(loader: Loader<*>, emptyText: String = "", emptySub: String = "", emptyIcon: ImageVector? = null) =
+fun LoadingOrError(loader: Loader<*>, emptyText: String = "", emptySub: String = "", emptyIcon: ImageVector? = null) {
     LoaderContent(loader) { }
+}
 
 @Composable
 fun EmptyState(title: String, subtitle: String) {

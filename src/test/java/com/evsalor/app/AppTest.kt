@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -47,7 +49,10 @@ import org.robolectric.RobolectricTestRunner
 /** Runs MainActivity against the family server's stand-in, seeded with [seed]. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // As on a phone, the screens' coroutines resume on the main thread: the rule's own dispatcher
+    // resumes them on network threads, where a state write can race a composition and be lost.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     lateinit var server: FamilyServer
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -81,7 +86,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
         try {
-            rule.waitUntil(timeout) { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(timeout) { tick(); rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
             val shown = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
                 .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
@@ -91,9 +96,12 @@ abstract class AppTest {
 
     /** Waits for [condition], letting the main thread run what was posted to it meanwhile. */
     fun until(condition: () -> Boolean): Unit = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        tick()
         condition()
     }
+
+    /** Runs what is due on the main thread, its clock (snackbar timeouts) moving on with the wait. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 
     fun waitGone(text: String, substring: Boolean = false) {
         until { rule.onAllNodes(shows(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
@@ -124,7 +132,7 @@ abstract class AppTest {
         launch()
         type("Endereço do servidor", server.url.removePrefix("http://"))
         click("Conectar")
-        waitFor("Entrar")
+        waitFor("Mudar servidor")
     }
 
     /** Connects and logs in; waits for the home screen's shortcuts. */

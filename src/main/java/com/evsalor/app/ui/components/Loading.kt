@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import com.evsalor.app.ui.theme.Muted
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -40,8 +39,7 @@ class Runner(private val scope: CoroutineScope, private val snackbar: SnackbarHo
     fun run(success: String? = null, block: suspend () -> Unit) {
         if (busy) return
         busy = true
-        // On the main thread: actions go on to navigate once their call returns.
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             val message = try {
                 block()
                 success

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
@@ -71,6 +72,12 @@ abstract class AppTest {
 
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Sends the app to the background and brings it back. */
+    fun pauseAndResume() {
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
     }
 
     fun onActivity(block: (MainActivity) -> Unit) {

@@ -7,7 +7,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.evsalor.app.data.Session
+import com.evsalor.stub.FamilyServer
+import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ChatTest : AppTest() {
@@ -52,6 +59,29 @@ class ChatTest : AppTest() {
         click("Voltar")
         waitFor("Todos da família")
         waitFor("Obrigada!")
+    }
+
+    @Test fun historyLoadsBeforeALiveMessageThatCameFirst() {
+        // The conversation's first fetch fails; Carla's live message arrives before the history.
+        val mock = FamilyServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as MockWebServer
+        val real = mock.dispatcher
+        val fail = AtomicBoolean(true)
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/api/conversations/2/messages" && fail.getAndSet(false)) MockResponse().setResponseCode(503)
+                else real.dispatch(request)
+        }
+        login("ana")
+        tab("Conversas")
+        click("Carla Oliveira")
+        waitGone("Todos da família")
+        until { !fail.get() }
+        api("carla", "POST", "/api/conversations/2/messages", """{"body": "Chegou?"}""")
+        waitFor("Chegou?")
+        pauseAndResume()
+        waitFor("Ana, você leva a sobremesa?")
+        val top = { text: String -> node(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Ana, você leva a sobremesa?") < top("Chegou?"))
     }
 
     @Test fun newDirectReusesTheConversationAndNewGroupNeedsAName() {

@@ -253,9 +253,10 @@ internal suspend fun markRead(id: Int) {
 
 /** Loads the messages after the last one held (all of them at first), then marks them read. */
 internal suspend fun fetchNew(messages: SnapshotStateList<Message>, id: Int, loaded: MutableState<Boolean>) {
-    // The last item is taken as the newest message, so `after` asks only for later ids. An id
-    // of 0 means nothing is loaded yet, and the full list is requested instead.
-    val lastId = messages.lastOrNull()?.id ?: 0L
+    // The last item is taken as the newest message, so `after` asks only for later ids. Until a
+    // fetch has succeeded, messages that came live or from a send may be listed without the
+    // history before them: an id of 0 then requests the full list instead.
+    val lastId = if (loaded.value) messages.lastOrNull()?.id ?: 0L else 0L
     val path = if (lastId > 0L) "/api/conversations/$id/messages?after=$lastId"
     else "/api/conversations/$id/messages"
     val added = runCatching {
@@ -266,6 +267,8 @@ internal suspend fun fetchNew(messages: SnapshotStateList<Message>, id: Int, loa
     // keys stay unique.
     val known = messages.map { it.id }.toSet()
     messages.addAll(added.filter { it.id !in known })
+    // The history then goes ahead of those earlier-listed messages.
+    if (!loaded.value) messages.sortBy { it.id }
     loaded.value = true
     markRead(id)
 }

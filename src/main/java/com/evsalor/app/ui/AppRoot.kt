@@ -59,9 +59,9 @@ import com.evsalor.app.ui.screens.ProfileScreen
 import com.evsalor.app.ui.screens.SantaScreen
 import com.evsalor.app.ui.screens.ServerSetupScreen
 import com.evsalor.app.ui.theme.Bg
-import com.evsalor.app.ui.theme.CoralDeep as Pink
-import com.evsalor.app.ui.theme.CoralSoft as Pink100
-import com.evsalor.app.ui.theme.Muted as Soft
+import com.evsalor.app.ui.theme.CoralDeep
+import com.evsalor.app.ui.theme.CoralSoft
+import com.evsalor.app.ui.theme.Muted
 import kotlinx.coroutines.launch
 
 private class Tab(val route: String, val label: String, val icon: ImageVector)
@@ -118,7 +118,7 @@ private fun MainNav() {
                     NavigationBarItem(selected = route == t.route, onClick = {
                         nav.navigate(t.route) { launchSingleTop = true; popUpTo("home") { saveState = true }; restoreState = true }
                     }, icon = { Icon(t.icon, null) }, label = { Text(t.label) },
-                    colors = NavigationBarItemDefaults.colors(indicatorColor = Pink100, selectedIconColor = Pink, selectedTextColor = Pink, unselectedIconColor = Soft, unselectedTextColor = Soft))
+                    colors = NavigationBarItemDefaults.colors(indicatorColor = CoralSoft, selectedIconColor = CoralDeep, selectedTextColor = CoralDeep, unselectedIconColor = Muted, unselectedTextColor = Muted))
                 }
             }
         },

@@ -69,9 +69,9 @@ import com.evsalor.app.ui.components.IconBubble
 import com.evsalor.app.ui.components.rememberLoader
 import com.evsalor.app.ui.components.rememberRunner
 import com.evsalor.app.ui.theme.CoralDeep
-import com.evsalor.app.ui.theme.Lavender as Lav
-import com.evsalor.app.ui.theme.LavSoft as LavBg
 import com.evsalor.app.ui.theme.LavDeep
+import com.evsalor.app.ui.theme.LavSoft
+import com.evsalor.app.ui.theme.Lavender
 import com.evsalor.app.ui.theme.Tone
 import com.evsalor.app.ui.theme.Line as line
 import com.evsalor.app.ui.theme.Muted as muted
@@ -299,8 +299,8 @@ fun FamiliesScreen(nav: NavController) {
                 Surface(
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 5.dp).fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
-                    color = if (mine) LavBg else Color.White,
-                    border = BorderStroke(1.dp, if (mine) Lav else line),
+                    color = if (mine) LavSoft else Color.White,
+                    border = BorderStroke(1.dp, if (mine) Lavender else line),
                 ) {
                     Row(Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically) {

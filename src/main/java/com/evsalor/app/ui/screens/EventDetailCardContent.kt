@@ -56,10 +56,9 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
                     // The response is parsed as a full EventDetail and assigned to loader.data,
                     // replacing the loaded state wholesale rather than flipping only the
                     // acknowledged flag.
-                    val d = Api.json.decodeFromString<EventDetail>(
+                    loader.data = Api.json.decodeFromString<EventDetail>(
                         Api.raw("POST", "/api/events/$id/ack", null)
                     )
-                    loader.data = d
                 }
             },
         )
@@ -83,10 +82,9 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
             modifier = Modifier.weight(1f),
         ) {
             run.run("Presença confirmada! \uD83C\uDF89") {
-                val d = Api.json.decodeFromString<EventDetail>(
+                loader.data = Api.json.decodeFromString<EventDetail>(
                     Api.raw("POST", "/api/events/$id/rsvp", body("attending" to "yes"))
                 )
-                loader.data = d
             }
         }
         ChoiceButton(
@@ -99,10 +97,9 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
             // Same rsvp endpoint as "Vou", differing only in the attending value; the returned
             // detail again replaces loader.data.
             run.run("Resposta registrada") {
-                val d = Api.json.decodeFromString<EventDetail>(
+                loader.data = Api.json.decodeFromString<EventDetail>(
                     Api.raw("POST", "/api/events/$id/rsvp", body("attending" to "no"))
                 )
-                loader.data = d
             }
         }
     }

@@ -10,5 +10,5 @@ internal class SantaJoinAction(private val runner: Runner,private val loader: Lo
 
             // The join reply is decoded as the full santa list and replaces loader.data,
             // refreshing the list from the server.
-            runner.run("Inscrição feita! Aguarde o sorteio 🎁") { val json = Api.json
-                loader.data = json.decodeFromString<List<Santa>>(Api.raw("POST", "/api/santas/${santa.id}/join", null)) }}}
+            runner.run("Inscrição feita! Aguarde o sorteio 🎁") {
+                loader.data = Api.json.decodeFromString<List<Santa>>(Api.raw("POST", "/api/santas/${santa.id}/join", null)) }}}

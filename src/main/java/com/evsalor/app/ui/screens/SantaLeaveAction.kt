@@ -10,5 +10,5 @@ internal class SantaLeaveAction(private val runner: Runner,private val loader: L
 
                     // The leave reply is decoded as the full santa list and replaces loader.data,
                     // refreshing the list from the server.
-                    runner.run("Você saiu deste amigo secreto") { val json = Api.json
-                        loader.data = json.decodeFromString<List<Santa>>(Api.raw("DELETE", "/api/santas/${santa.id}/join", null)) }}}
+                    runner.run("Você saiu deste amigo secreto") {
+                        loader.data = Api.json.decodeFromString<List<Santa>>(Api.raw("DELETE", "/api/santas/${santa.id}/join", null)) }}}

@@ -10,10 +10,9 @@ import kotlinx.serialization.decodeFromString
 internal class SantaRevealAction(private val runner: Runner,private val revealed: SnapshotStateMap<Int, SantaFriend>,private val santa: Santa):() -> Unit{override fun invoke(){
 
                             runner.run {
-                                val json = Api.json
                                 // Unlike join and leave, no success message is shown. The friend
                                 // is keyed by santa id in the snapshot map, so readers recompose,
                                 // and repeated reveals overwrite it.
-                                revealed[santa.id] = json.decodeFromString<SantaFriend>(
+                                revealed[santa.id] = Api.json.decodeFromString<SantaFriend>(
                                     Api.raw("GET", "/api/santas/${santa.id}/my-friend", null))
                             }}}

@@ -77,8 +77,8 @@ fun AppTextField(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = androidx.compose.ui.graphics.Color.White,
-            unfocusedContainerColor = androidx.compose.ui.graphics.Color.White,
+            focusedContainerColor = Color.White,
+            unfocusedContainerColor = Color.White,
             focusedBorderColor = sageDeep,
             unfocusedBorderColor = line,
             focusedLabelColor = sageDeep,
@@ -138,7 +138,7 @@ fun FamilyDialog(
     // Evaluated only when the dialog first enters composition, so an empty list opens straight
     // into the create form. If families arrive later while it stays open, the mode does not switch
     // back.
-    var mode by remember { mutableStateOf(families.isEmpty()) } // se vazio -> já abre criando
+    var creating by remember { mutableStateOf(families.isEmpty()) } // se vazio -> já abre criando
     var newName by remember { mutableStateOf("") }
 
     AlertDialog(
@@ -147,7 +147,7 @@ fun FamilyDialog(
         title = { Title("Família") },
         text = {
             Column {
-                if (!mode) {
+                if (!creating) {
                     LazyColumn(
                         Modifier.heightIn(max = 320.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp)
@@ -174,7 +174,7 @@ fun FamilyDialog(
                     }
                     // Switches to the create form in place. The list is not shown again while the
                     // dialog stays open.
-                    TextButton(onClick = { mode = true }) { ActionLabel("Criar nova família") }
+                    TextButton(onClick = { creating = true }) { ActionLabel("Criar nova família") }
                 } else {
                     Text("Digite o nome da sua família. Ex.: Família Oliveira", color = muted, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.padding(4.dp))
@@ -189,7 +189,7 @@ fun FamilyDialog(
             }
         },
         confirmButton = {
-            if (mode) {
+            if (creating) {
                 // Disabled for empty or whitespace-only input. The trimmed text becomes both name
                 // and label, so "  Família Oliveira " is stored as "Família Oliveira". A choice
                 // without id is how a new family is told apart from an existing one.

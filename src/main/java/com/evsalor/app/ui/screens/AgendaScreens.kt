@@ -306,7 +306,7 @@ fun EventDetailScreen(nav: NavController, id: Int) {
                     if (data.items.isNotEmpty()) {
                         // Claiming is allowed only once the answer is "Vou".
                         AppCard(Modifier.padding(horizontal = 20.dp)) {
-                            EventDetailCardContent(data, event, run, loader, id)(this)
+                            EventItemsCardContent(data, event, run, loader, id)(this)
                         }
                     }
                 }

@@ -106,7 +106,7 @@ internal fun ColumnScope.EventDetailCardContent(e: Event, run: Runner, loader: L
 }
 
 // Content of the items card: what to bring, claimed and released by whoever is going.
-class EventDetailCardContent(
+class EventItemsCardContent(
     private val detail: EventDetail,
     private val event: Event,
     private val runner: Runner,

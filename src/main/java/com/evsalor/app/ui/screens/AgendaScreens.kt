@@ -99,9 +99,9 @@ fun AgendaScreen(nav: NavController) {
         // The fetch covers the grid's spill-over cells so out-of-month days still get dots. At
         // most 6 leading days come before the 1st, which fits inside the 7 extra days before.
         // Trailing days after the month end stay within the 14 extra days after.
-        val a = ym.atDay(1).minusDays(7)
-        val b = ym.atEndOfMonth().plusDays(14)
-        Api.json.decodeFromString<CalendarData>(Api.raw("GET", "/api/calendar?from=$a&to=$b", null))
+        val from = ym.atDay(1).minusDays(7)
+        val to = ym.atEndOfMonth().plusDays(14)
+        Api.json.decodeFromString<CalendarData>(Api.raw("GET", "/api/calendar?from=$from&to=$to", null))
     }
     OnResume { loader.reload() }
     // Only these two realtime types trigger a reload. Other types are ignored here.

@@ -1,7 +1,7 @@
 package com.evsalor.app.ui.screens
 
 // contentType padrão dos itens: sempre nulo
-object AgendaNullKey : Function1<Any?, Nothing?> {
+object AgendaNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item gives all items one shared content type.
      */

@@ -1,4 +1,4 @@
 package com.evsalor.app.ui.screens
 
-// Choix de famille : id connu, ou newName à créer ; label pour l'affichage.
+// Escolha de família: id conhecido, ou newName a criar; label para exibição.
 data class FamilyChoice(val id: Int? = null, val newName: String = "", val label: String = "")

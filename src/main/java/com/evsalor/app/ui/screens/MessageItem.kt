@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.evsalor.app.data.Conversation
 import com.evsalor.app.data.Message
 
-// eine Nachricht samt Tageswechsel-Trenner und Muster (gruppieren vs. Absender anzeigen)
+// uma mensagem com o separador de dia e o remetente (mostrado ou agrupado com a anterior)
 internal class MessageItem(
     private val messages: SnapshotStateList<Message>,
     private val myId: Int?,
